@@ -763,7 +763,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             // Counts resumes without the permissions; on the third, the error dialog is shown.
             resumeFailures++;
         	if ( resumeFailures >= 3 ) {
-        		logErrorEvent("err_perm_1");
+        		logError("err_perm_1");
                 showPermError();
         	} else if ( !hasAnyPermission() )
         		requestPermissions();
@@ -774,7 +774,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     			permissionExplained = true;
     			return;
     		} else {
-        		logErrorEvent("err_perm_2");
+        		logError("err_perm_2");
                 showPermError();
         	}
             // cameraRunning stays false, so onPause has nothing to tear down.
@@ -837,7 +837,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
 
     void showPermError() {
-        showNotice("dlgPermError", R.string.msg_err_perm_error);
+        showSettingsMessage("dlgPermError", R.string.msg_err_perm_error);
     }
 
     void showPermExplain() {
@@ -846,7 +846,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     @Override public void onStart() {
         super.onStart();
-        services.incrementSessionCount();
+        launchCount = services.incrementSessionCount();
     }
 
     @Override public void onStop() {

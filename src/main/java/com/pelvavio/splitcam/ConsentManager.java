@@ -162,13 +162,13 @@ public class ConsentManager {
                 }
             }
 
-        }).c().b().a();
+        }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
 
         // Loading is asynchronous. The form is shown from onConsentFormLoaded.
         form.load();
     }
 
-    boolean isPersonalizedAds() {
+    boolean isNonPersonalizedAds() {
         return personalizedAds;
     }
 
