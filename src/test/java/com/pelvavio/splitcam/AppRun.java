@@ -1,0 +1,101 @@
+package com.pelvavio.splitcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/** Starts the app as the launcher does, on a device with a back and a front camera. */
+class AppRun {
+
+    /** Clears the singletons and statics that outlive a test, and sets up the device. */
+    static void newDevice(boolean cameraPermission) {
+        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdGate.class, "instance", null);
+        ConsentManager.debugMode = true;
+        CamActivity.captureInitialized = true;
+        if (cameraPermission)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until work on other threads has led to done, or five seconds passed. */
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    /** Builds and resumes the activity that the given one started last. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(screen.getName()))
+            throw new AssertionError(screen.getSimpleName() + " was not started, but " + next);
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** StartActivity, the consent lookup and the start interstitial, then the camera screen. */
+    static CamActivity launch() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        return follow(start, CamActivity.class);
+    }
+
+    /** The launch, with the preview's surface there as on a device. */
+    static CamActivity cameraScreen() {
+        CamActivity cam = launch();
+        cam.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
+        idle();
+        return cam;
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static byte[] jpeg(Color color) throws IOException {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 40, 30);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+}
