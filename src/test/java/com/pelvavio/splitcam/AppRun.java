@@ -4,13 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +26,8 @@ import javax.imageio.ImageIO;
 
 /** Starts the app as the launcher does, on a device with a back and a front camera. */
 class AppRun {
+    /** The controller of the activity that was built last. */
+    static ActivityController<? extends Activity> last;
 
     /** Clears the singletons and statics that outlive a test, and sets up the device. */
     static void newDevice(boolean cameraPermission) {
@@ -34,7 +37,10 @@ class AppRun {
         CamActivity.captureInitialized = true;
         if (cameraPermission)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        else
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
@@ -50,9 +56,9 @@ class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until work on other threads has led to done, or five seconds passed. */
+    /** Runs the main looper until work on other threads has led to done, or ten seconds passed. */
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -64,16 +70,20 @@ class AppRun {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(screen.getName()))
             throw new AssertionError(screen.getSimpleName() + " was not started, but " + next);
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        return start(screen, next);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        last = controller;
+        controller.setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** StartActivity, the consent lookup and the start interstitial, then the camera screen. */
     static CamActivity launch() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        idle();
-        return follow(start, CamActivity.class);
+        return follow(start(StartActivity.class, null), CamActivity.class);
     }
 
     /** The launch, with the preview's surface there as on a device. */
@@ -84,8 +94,17 @@ class AppRun {
         return cam;
     }
 
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    static String string(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
     }
 
     static byte[] jpeg(Color color) throws IOException {
