@@ -10,6 +10,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.pelvavio.host.ShadowCameraDevice;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,7 @@ class AppRun {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(ShadowCameraDevice.class, "pictures").clear();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }

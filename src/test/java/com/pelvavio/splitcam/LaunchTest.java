@@ -1,6 +1,7 @@
 package com.pelvavio.splitcam;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.pelvavio.splitcam.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,26 +58,26 @@ public class LaunchTest {
     }
 
     /**
-     * Job 2: in the EEA with no answer yet, the form shows; non-personalized sends npa=1; the menu
-     * then offers Ad settings, which shows the form again.
+     * Job 2: in the EEA with no answer yet, the form shows and its answer sets personalized or
+     * non-personalized ads (npa=1); the menu offers Ad settings, which shows the form again.
      */
     @Test
-    public void consentFormAnswerSetsNonPersonalizedAds() {
+    public void consentFormAnswerSetsPersonalizedAds() {
         ConsentManager.debugMode = false;
         StartActivity start = start(StartActivity.class, null);
         assertFalse(start.isFinishing());
-        click(latestDialog(), BUTTON_NEGATIVE);
-        assertTrue(start.consent.isNonPersonalizedAds());
+        click(latestDialog(), BUTTON_POSITIVE);
         CamActivity cam = follow(start, CamActivity.class);
-        assertEquals("1", cam.interstitialAd.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        assertNull(cam.interstitialAd.getRequest().getNetworkExtrasBundle(AdMobAdapter.class));
         assertNull(cam.analytics);
 
         ListView menu = CamActivityTest.openMenu(cam);
         assertEquals(3, menu.getAdapter().getCount());
         menu.performItemClick(null, 2, 2);
         idle();
-        assertTrue(latestDialog().isShowing());
-        assertNotSame(cam, latestDialog().getContext());
+        click(latestDialog(), BUTTON_NEGATIVE);
+        cam.requestInterstitial();
+        assertEquals("1", cam.interstitialAd.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 
     /** A stored answer is applied without the form; outside the EEA none is needed. */
