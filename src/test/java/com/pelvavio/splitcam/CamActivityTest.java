@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -98,7 +99,7 @@ public class CamActivityTest {
 
     @Test
     public void noCameraShowsTheErrorAndDismissCloses() {
-        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        ShadowCamera.clearCameraInfo();
         CamActivity cam = launch();
         AlertDialog error = latestDialog();
         assertEquals(string(R.string.msg_err_camera_not_available), shadowOf(error).getMessage());
@@ -106,13 +107,20 @@ public class CamActivityTest {
         assertTrue(cam.isFinishing());
     }
 
-    static void setSizes(int cameraId, String preview, String picture) {
+    /** Changes what a camera offers before the app opens it; the parameters persist per id. */
+    static void offer(int cameraId, java.util.function.Consumer<Camera.Parameters> change) {
         Camera c = Camera.open(cameraId);
         Camera.Parameters p = c.getParameters();
-        p.set("preview-size-values", preview);
-        p.set("picture-size-values", picture);
+        change.accept(p);
         c.setParameters(p);
         c.release();
+    }
+
+    static void setSizes(int cameraId, String preview, String picture) {
+        offer(cameraId, p -> {
+            p.set("preview-size-values", preview);
+            p.set("picture-size-values", picture);
+        });
     }
 
     /**
@@ -172,13 +180,9 @@ public class CamActivityTest {
     /** A device with one camera and no flash modes gets neither button. */
     @Test
     public void missingCameraAndFlashHideTheirButtons() {
-        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        Camera c = Camera.open(0);
-        Camera.Parameters p = c.getParameters();
-        shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
-        c.setParameters(p);
-        c.release();
+        offer(0, p -> shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF));
         CamActivity cam = cameraScreen();
         assertEquals(View.GONE, cam.switchCamButton.getVisibility());
         assertEquals(View.GONE, cam.flashButton.getVisibility());

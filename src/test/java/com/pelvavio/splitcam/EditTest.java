@@ -68,13 +68,13 @@ public class EditTest {
     @Test
     public void editorControlsSurviveRecreation() throws Exception {
         EditActivity edit = editor();
-        View item = ((LinearLayout) edit.findViewById(R.id.filter_items)).getChildAt(0);
+        LinearLayout items = edit.findViewById(R.id.filter_items);
+        View item = items.getChildAt(0);
         assertTrue(item.isSelected());
         int width = edit.preview.getWidth();
         edit.preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 4f, 1, 0));
         while (edit.blendBar.getProgress() < 40)
             edit.blendBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        LinearLayout items = edit.findViewById(R.id.filter_items);
         assertEquals(FilterList.filters.size(), items.getChildCount());
         items.getChildAt(3).performClick();
         assertTrue(items.getChildAt(3).isSelected());

@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import javax.imageio.ImageIO;
+
 @Implements(Capture.class)
 public class ShadowCapture {
     /** SplitSettings.VERTICAL, package-private in the app: the split runs along Y. */
@@ -119,8 +121,8 @@ public class ShadowCapture {
         }
         if (first == null || second == null)
             return 1;
-        BufferedImage a = javax.imageio.ImageIO.read(new ByteArrayInputStream(first));
-        BufferedImage c = javax.imageio.ImageIO.read(new ByteArrayInputStream(second));
+        BufferedImage a = ImageIO.read(new ByteArrayInputStream(first));
+        BufferedImage c = ImageIO.read(new ByteArrayInputStream(second));
         if (a == null || c == null)
             return 2;
         int w = a.getWidth(), h = a.getHeight();
@@ -137,10 +139,10 @@ public class ShadowCapture {
                 out.setRGB(x, y, applyFilter(mix(a.getRGB(x, y), out.getRGB(x, y), t), f));
             }
         }
-        if (!javax.imageio.ImageIO.write(out, "jpg", new File(path)))
+        if (!ImageIO.write(out, "jpg", new File(path)))
             return 3;
         BufferedImage preview = scaled(out, previewWidth, Math.max(1, h * previewWidth / w));
-        return javax.imageio.ImageIO.write(preview, "jpg", new File(previewPath)) ? 0 : 3;
+        return ImageIO.write(preview, "jpg", new File(previewPath)) ? 0 : 3;
     }
 
     static BufferedImage scaled(BufferedImage src, int w, int h) {
