@@ -119,9 +119,13 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
                     if ( act.countdownRemaining <= 0 ) {
                         // This cancel() belongs to the enclosing TimerTask and stops further
                         // ticks. The Timer itself stays in countdownTimer, so canShoot keeps
-                        // refusing until cancelCountdown runs.
+                        // refusing until cancelCountdown runs; a picture that cannot be taken
+                        // ends the run.
                         cancel();
-                        takePhotoOrFocus();
+                        if ( !takePhotoOrFocus() ) {
+                            cancelCountdown();
+                            setControlsMode(false);
+                        }
                     } else {
                         // Ticks are played only for the last five seconds, and never while a
                         // picture is being taken.
@@ -262,9 +266,11 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     @Override public void onAutoFocus(boolean success, Camera camera) {
         autoFocusing = false;
         // The picture is taken only inside a capture run; shoot sets timerMode before autofocus
-        // can start. If the picture cannot be taken, the controls are reset.
-        if ( timerMode && !takePicture() )
+        // can start. If the picture cannot be taken, the countdown and the controls are reset.
+        if ( timerMode && !takePicture() ) {
+            cancelCountdown();
             setControlsMode(false);
+        }
     }
 
     void cancelCapture() {
@@ -561,6 +567,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         // A capture run is ended here; outside a run, the error is only logged.
         if ( timerMode ) {
             showToast(R.string.msg_save_error);
+            cancelCountdown();
             setControlsMode(false);
         }
     }

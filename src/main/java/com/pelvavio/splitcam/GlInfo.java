@@ -17,7 +17,7 @@ public class GlInfo {
 
     private static GlInfo instance;
     protected GlInfo() { }
-    public static GlInfo getInstance() {
+    public static synchronized GlInfo getInstance() {
         if (instance == null) {
             instance = new GlInfo();
         }

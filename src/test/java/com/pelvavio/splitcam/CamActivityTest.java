@@ -269,6 +269,18 @@ public class CamActivityTest {
                 shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A picture the camera refuses at the end of the countdown ends the run. */
+    @Test
+    public void refusedTimedPictureEndsTheRun() throws Exception {
+        offer(0, p -> shadowOf(p).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED));
+        CamActivity cam = launch();
+        cam.startTimer(0);
+        idleUntil(() -> !cam.timerMode);
+        assertFalse(cam.capturing);
+        assertEquals(View.GONE, cam.timerView.getVisibility());
+        assertTrue(cam.canShoot());
+    }
+
     @Test
     public void stopTimerCancelsTheCountdown() {
         CamActivity cam = cameraScreen();

@@ -1,7 +1,8 @@
 // Stand-in for the camera device under Robolectric, whose own ShadowCamera shadows only the
 // 3-argument takePicture: listed in robolectric.properties. The 4-argument takePicture that the
 // app calls delivers, on the main looper, the next JPEG queued with queuePicture (an empty picture
-// when none is queued). Opening a camera id that the device has no camera info for fails.
+// when none is queued); as on a device, it throws while the preview is not running. Opening a camera
+// id that the device has no camera info for fails.
 package com.pelvavio.host;
 
 import android.hardware.Camera;
@@ -45,6 +46,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     @Implementation
     protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
             Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
+        if (!isPreviewing())
+            throw new RuntimeException("takePicture failed");
         final byte[] data = nextPicture();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
