@@ -269,7 +269,7 @@ public class CamActivityTest {
                 shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A picture the camera refuses at the end of the countdown ends the run. */
+    /** With no preview surface the camera refuses the countdown's picture; the run ends. */
     @Test
     public void refusedTimedPictureEndsTheRun() throws Exception {
         offer(0, p -> shadowOf(p).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED));
