@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.pelvavio.lib.Capture;
 
@@ -40,8 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import support.core.content.PermissionCompat;
 
 /** Camera screen that captures photos and opens {@link EditActivity} on the result. */
 public class CamActivity extends BaseActivity implements OnClickListener, OnTouchListener, ErrorCallback, AutoFocusCallback, FrameListener {
@@ -658,7 +657,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
 
     boolean hasPermission(String perm) {
-    	return PermissionCompat.checkPermission(this, perm) == PackageManager.PERMISSION_GRANTED;
+    	return ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     boolean hasAllPermissions() {
