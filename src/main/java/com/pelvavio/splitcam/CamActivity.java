@@ -55,16 +55,16 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             boolean saving = false;
             if ( data != null && data.length != 0 ) {
                 saving = true;
-                // Copied before the worker thread starts, because onShootTap advances
-                // countdownStage. The worker and onShootTap must both see the stage this picture
-                // was taken in.
+                // Copied before the worker thread starts, because onPictureStored advances
+                // countdownStage. The worker and onPictureStored must both see the stage this
+                // picture was taken in.
                 final int stage = countdownStage;
                 new Thread(new Runnable() {
                     @Override public void run() {
                         Capture.setJpeg(data, stage);
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                onShootTap(stage);
+                                onPictureStored(stage);
                                 progressView.setVisibility(View.GONE);
                                 shootButton.setEnabled(true);
                             }
@@ -142,7 +142,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
      * True means Capture.onCreate has not run yet. The field is static, so this happens once per
      * process, not once per activity instance.
      */
-    static boolean captureInitialized = true;
+    static boolean captureNeedsCreate = true;
     static String[] allPermissions = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
     static String[] cameraPermissions = { Manifest.permission.CAMERA };
     /**
@@ -170,7 +170,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     SplitSettings captureParams = new SplitSettings();
 
     boolean 
-    timerMode,
+    inCaptureRun,
     autoFocusing,
     launchingEditor,
     capturing;
@@ -210,7 +210,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     String lastPath;
 
-    BillingManager lifecycleHelper;
+    BillingManager billingManager;
     
     void showMenu() {
         PopupMenu menu = new PopupMenu(this, infoButton);
@@ -256,7 +256,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             return;
         if ( timerView.getVisibility() == View.VISIBLE )
             cancelCapture();
-        else if ( timerMode && countdownStage == 1 )
+        else if ( inCaptureRun && countdownStage == 1 )
             abortCapture();
         else
             super.onBackPressed();
@@ -264,9 +264,9 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     @Override public void onAutoFocus(boolean success, Camera camera) {
         autoFocusing = false;
-        // The picture is taken only inside a capture run; shoot sets timerMode before autofocus
+        // The picture is taken only inside a capture run; shoot sets inCaptureRun before autofocus
         // can start. If the picture cannot be taken, the countdown and the controls are reset.
-        if ( timerMode && !takePicture() ) {
+        if ( inCaptureRun && !takePicture() ) {
             cancelCountdown();
             setControlsMode(false);
         }
@@ -314,7 +314,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
                 return;
             } 
             // During a capture run, only shoot, cancel and stop_timer respond.
-            if ( timerMode )
+            if ( inCaptureRun )
                 return;
             if ( vid == R.id.timer ) {
                 name = "timer";
@@ -380,12 +380,12 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         helpText = (TextView) findViewById(R.id.help);
         progressView = findViewById(R.id.progress);
         previewContainer = (FrameLayout)findViewById(R.id.preview_container);
-        lifecycleHelper = new BillingManager(this);
+        billingManager = new BillingManager(this);
     }
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        lifecycleHelper.disconnect();
+        billingManager.disconnect();
     }
 
     /**
@@ -394,7 +394,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
      */
     void abortCapture() {
         Capture.reset();
-        if ( timerMode )
+        if ( inCaptureRun )
             setControlsMode(false);
     }
     
@@ -403,7 +403,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         // run, only the second shot may be taken, and only after the first one has returned.
         if ( countdownTimer != null )
             return false;
-        if ( timerMode )
+        if ( inCaptureRun )
             return countdownStage == 1 && !capturing;
         return !autoFocusing;
     }
@@ -532,9 +532,9 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     void setupViews() {
         // Capture is created before the settings are pushed to it.
-        if ( captureInitialized ) {
+        if ( captureNeedsCreate ) {
             Capture.onCreate(getCamApplication(), getAssets(), "", "");
-            captureInitialized = false;
+            captureNeedsCreate = false;
         }
         pushCaptureParams();
         isDefaultOrientation();
@@ -564,7 +564,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     @Override public void onError(int error, Camera camera) {
         Log.e("CamActivity", String.format("Camera error %d", error));
         // A capture run is ended here; outside a run, the error is only logged.
-        if ( timerMode ) {
+        if ( inCaptureRun ) {
             showToast(R.string.msg_save_error);
             cancelCountdown();
             setControlsMode(false);
@@ -646,7 +646,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         return inf.facing == CameraInfo.CAMERA_FACING_BACK && inf.orientation == 270 || inf.facing == CameraInfo.CAMERA_FACING_FRONT && inf.orientation == 90;
     }
     
-    boolean hasAnyPermission() {
+    boolean shouldShowRationale() {
         for ( String p: requiredPermissions ) {
         	// True when the system would show a rationale for any required permission, which
         	// happens after an earlier request was denied.
@@ -771,7 +771,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         	if ( resumeFailures >= 3 ) {
         		logError("err_perm_1");
                 showPermError();
-        	} else if ( !hasAnyPermission() )
+        	} else if ( !shouldShowRationale() )
         		requestPermissions();
         	else if ( !permissionExplained ) {
     			// The explanation is shown once. Dismissing it triggers the request, and a later
@@ -912,7 +912,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
 
     @Override public boolean onTouch(View v, MotionEvent me) {
-        if ( camera == null || timerMode )
+        if ( camera == null || inCaptureRun )
             return false;
         // 48 dp in pixels, e.g. 144 px at 480 dpi.
         final int controlSize = (48 * displayMetrics.densityDpi) / 160;
@@ -940,10 +940,10 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         cancelButton.setVisibility(View.GONE);
         // The second shot of a run goes straight to the camera. A first shot enters capture mode
         // and autofocuses if it can.
-        if ( timerMode && countdownStage == 1 ) {
+        if ( inCaptureRun && countdownStage == 1 ) {
             if ( takePicture() )
                 return;
-        } else if ( !timerMode ) {
+        } else if ( !inCaptureRun ) {
             setControlsMode(true);
             if ( tryAutoFocus() || takePicture() )
                 return;
@@ -953,8 +953,8 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         setControlsMode(false);
     }
 
-    void onShootTap(int what) {
-        // After the first picture, countdownStage moves to 1. After the second one (what == 1),
+    void onPictureStored(int stage) {
+        // After the first picture, countdownStage moves to 1. After the second one (stage == 1),
         // the editor is opened.
         if ( countdownStage == 0 ) {
             if ( countdownTimer != null ) {
@@ -968,7 +968,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
                 cancelButton.setVisibility(View.VISIBLE);
             helpText.setVisibility(View.VISIBLE);
             ++countdownStage;
-        } else if ( what == 1 ) {
+        } else if ( stage == 1 ) {
             helpText.setVisibility(View.GONE);
             openEditor();
         }
@@ -978,7 +978,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     void setControlsMode(boolean enabled) {
         // Every call restarts at stage 0. Enabling leaves capturing as it is.
         countdownStage = 0;
-        timerMode = enabled;
+        inCaptureRun = enabled;
         if ( enabled )
             timerButton.setVisibility(View.GONE);
         else {

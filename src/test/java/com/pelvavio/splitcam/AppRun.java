@@ -36,7 +36,7 @@ class AppRun {
         ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdGate.class, "instance", null);
         ConsentManager.debugMode = true;
-        CamActivity.captureInitialized = true;
+        CamActivity.captureNeedsCreate = true;
         if (cameraPermission)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         else

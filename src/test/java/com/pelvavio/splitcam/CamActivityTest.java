@@ -222,12 +222,12 @@ public class CamActivityTest {
             assertFalse(cam.canShoot());
             shadowOf(cam.camera).invokeAutoFocusCallback(true, cam.camera);
             idleUntil(() -> !cam.capturing);
-            assertTrue(cam.timerMode);
+            assertTrue(cam.inCaptureRun);
             if (i == 0)
                 cam.cancelButton.performClick();
             else
                 cam.onBackPressed();
-            assertFalse(cam.timerMode);
+            assertFalse(cam.inCaptureRun);
             assertEquals(View.GONE, cam.helpText.getVisibility());
             assertFalse(cam.isFinishing());
         }
@@ -241,7 +241,7 @@ public class CamActivityTest {
         shadowOf(cam.camera).invokeAutoFocusCallback(true, cam.camera);
         idle();
         assertEquals(string(R.string.msg_save_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(cam.timerMode || cam.capturing);
+        assertFalse(cam.inCaptureRun || cam.capturing);
         assertTrue(cam.shootButton.isEnabled());
     }
 
@@ -275,7 +275,7 @@ public class CamActivityTest {
         offer(0, p -> shadowOf(p).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED));
         CamActivity cam = launch();
         cam.startTimer(0);
-        idleUntil(() -> !cam.timerMode);
+        idleUntil(() -> !cam.inCaptureRun);
         assertFalse(cam.capturing);
         assertEquals(View.GONE, cam.timerView.getVisibility());
         assertTrue(cam.canShoot());
@@ -362,7 +362,7 @@ public class CamActivityTest {
     @Test
     public void adsFollowTheCooldownAndBillingTheScreen() {
         CamActivity cam = cameraScreen();
-        assertTrue(cam.lifecycleHelper.billingClient.isReady());
+        assertTrue(cam.billingManager.billingClient.isReady());
         assertNotNull(((AdView) cam.findViewById(R.id.ad_view)).getRequest());
         assertTrue(cam.interstitialAd.isLoaded());
         assertFalse(cam.adGate.isCooldownOver());
@@ -380,6 +380,6 @@ public class CamActivityTest {
         assertNotSame(shown, cam.interstitialAd);
 
         cam.onDestroy();
-        assertFalse(cam.lifecycleHelper.billingClient.isReady());
+        assertFalse(cam.billingManager.billingClient.isReady());
     }
 }
