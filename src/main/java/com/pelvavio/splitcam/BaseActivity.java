@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class BaseActivity extends Activity {
     FirebaseAnalytics analytics;
-    UserPrefs services;
+    UserPrefs userPrefs;
     ConsentManager consent;
     AdGate adGate;
 
@@ -49,9 +49,9 @@ public class BaseActivity extends Activity {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(start ?
                     R.string.ad_start : R.string.ad_resume));
-            // Start loads use resumeAdListener, whose callbacks drive onAdStatus and
-            // onInterstitialClosed. Other loads use startAdListener, which reloads after a close.
-            interstitialAd.setAdListener(start ? resumeAdListener : startAdListener);
+            // Start loads use startAdListener, whose callbacks drive onAdStatus and
+            // onInterstitialClosed. Other loads use resumeAdListener, which reloads after a close.
+            interstitialAd.setAdListener(start ? startAdListener : resumeAdListener);
             AdRequest.Builder ad = buildAdRequest();
             interstitialAd.loadAd(ad.build());
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class BaseActivity extends Activity {
         displayMetrics = getResources().getDisplayMetrics();
         super.onCreate(savedInstanceState);
         // Relies on CamApplication.onCreate having already set the instance.
-        services = CamApplication.getInstance().getServices();
+        userPrefs = CamApplication.getInstance().getUserPrefs();
 
         consent = ConsentManager.getInstance();
 
@@ -342,7 +342,7 @@ public class BaseActivity extends Activity {
         super.onPause();
     }
 
-    AdListener resumeAdListener = new AdListener() {
+    AdListener startAdListener = new AdListener() {
         @Override
         public void onAdFailedToLoad(int error) {
             onAdStatus(false);
@@ -367,7 +367,7 @@ public class BaseActivity extends Activity {
         }
     };
 
-    AdListener startAdListener = new AdListener() {
+    AdListener resumeAdListener = new AdListener() {
         @Override
         public void onAdFailedToLoad(int error) {
             // Clearing the ad makes the next non-start show request a new one.

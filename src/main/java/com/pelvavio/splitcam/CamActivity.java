@@ -673,7 +673,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
 
     void markRatePrompted() {
-        services.setRatingRequested(true);
+        userPrefs.setRatingRequested(true);
     }
     
     @Override protected void onPause() {
@@ -704,7 +704,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     void openMarketPage() {
         String url;
-        services.setRatingRequested(true);
+        userPrefs.setRatingRequested(true);
         Resources res = getResources();
         url = res.getString(R.string.market_url);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -802,7 +802,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         Capture.onResume();
         // The rating prompt appears at launch counts 20, 40, 60 and so on, until the user has been
         // asked.
-        if ( launchCount > 0 && !services.isRatingRequested() && (launchCount % 20) == 0 )
+        if ( launchCount > 0 && !userPrefs.isRatingRequested() && (launchCount % 20) == 0 )
             showDialog("rate");
         else if ( !tryShowInterstitial() )
             setAdsEnabled(false);
@@ -852,7 +852,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     @Override public void onStart() {
         super.onStart();
-        launchCount = services.incrementSessionCount();
+        launchCount = userPrefs.incrementSessionCount();
     }
 
     @Override public void onStop() {

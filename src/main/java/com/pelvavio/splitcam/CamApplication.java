@@ -15,10 +15,10 @@ public class CamApplication extends Application {
 		return instance;
 	}
 
-	UserPrefs services;
+	UserPrefs userPrefs;
 
-	UserPrefs getServices() {
-		return services;
+	UserPrefs getUserPrefs() {
+		return userPrefs;
 	}
 
 	/**
@@ -44,6 +44,6 @@ public class CamApplication extends Application {
 		super.onCreate();
 
 		instance = this;
-		services = new UserPrefs(this);
+		userPrefs = new UserPrefs(this);
 	}
 }

@@ -335,11 +335,11 @@ public class CamActivityTest {
         assertNull(cam.getFragmentManager().findFragmentByTag("rate"));
 
         click(restart(cam, 19), BUTTON_NEGATIVE);
-        assertFalse(cam.services.isRatingRequested());
+        assertFalse(cam.userPrefs.isRatingRequested());
         cam.getFragmentManager().executePendingTransactions();
 
         click(restart(cam, 39), BUTTON_POSITIVE);
-        assertTrue(cam.services.isRatingRequested());
+        assertTrue(cam.userPrefs.isRatingRequested());
         Intent market = shadowOf(cam).getNextStartedActivity();
         assertEquals(string(R.string.market_url), market.getDataString());
         cam.getFragmentManager().executePendingTransactions();
@@ -351,7 +351,7 @@ public class CamActivityTest {
         setSessions(19);
         CamActivity cam = cameraScreen();
         click(latestDialog(), BUTTON_NEUTRAL);
-        assertTrue(cam.services.isRatingRequested());
+        assertTrue(cam.userPrefs.isRatingRequested());
         assertNull(shadowOf(cam).getNextStartedActivity());
     }
 
