@@ -34,7 +34,7 @@ public class ConsentManager {
      */
     boolean consentChecked = false;
     boolean requiresConsent = true;
-    boolean personalizedAds = true;
+    boolean nonPersonalizedAds = true;
 
     static boolean debugMode = true;
     private ConsentForm form;
@@ -65,7 +65,7 @@ public class ConsentManager {
         String pubId = context.getString(R.string.ad_pub_id);
         String[] pubIds = new String[] {pubId};
 
-        // On failure, requiresConsent and personalizedAds keep their earlier values.
+        // On failure, requiresConsent and nonPersonalizedAds keep their earlier values.
         ConsentInfoUpdateListener consentListener = new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
@@ -86,7 +86,7 @@ public class ConsentManager {
                         showConsentForm(context, callback);
                     }
                     else {
-                        personalizedAds = (consentStatus == ConsentStatus.PERSONALIZED) ? false : true;
+                        nonPersonalizedAds = consentStatus != ConsentStatus.PERSONALIZED;
                         callback.onFinished();
                     }
                 }
@@ -94,7 +94,7 @@ public class ConsentManager {
                     // Outside the EEA, and when the location is known, no consent is needed and
                     // both flags are cleared.
                     requiresConsent = false;
-                    personalizedAds = false;
+                    nonPersonalizedAds = false;
                     callback.onFinished();
                 }
             }
@@ -143,9 +143,9 @@ public class ConsentManager {
             }
 
             @Override
-            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean b) {
-                personalizedAds =
-                    (consentStatus == ConsentStatus.PERSONALIZED) ? false : true;
+            public void onConsentFormClosed(ConsentStatus consentStatus,
+                    Boolean userPrefersAdFree) {
+                nonPersonalizedAds = consentStatus != ConsentStatus.PERSONALIZED;
                 if (callback != null) {
                     callback.onFinished();
                 }
@@ -169,7 +169,7 @@ public class ConsentManager {
     }
 
     boolean isNonPersonalizedAds() {
-        return personalizedAds;
+        return nonPersonalizedAds;
     }
 
     boolean isConsentChecked() {
