@@ -31,8 +31,8 @@ public class ShadowCapture {
     static int ori, value = 50, blend, filter;
 
     @Implementation
-    protected static void onCreate(Object activity, Object ren, String docPath, String color) {
-        owner = activity;
+    protected static void onCreate(Object context, Object assets, String docPath, String color) {
+        owner = context;
     }
 
     @Implementation
@@ -44,11 +44,11 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static void draw(int f) {
+    protected static void draw(int id) {
     }
 
     @Implementation
-    protected static void surface(int w, int h, int rot) {
+    protected static void surface(int id, int w, int h) {
     }
 
     @Implementation
@@ -56,7 +56,7 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static void frame(byte[] imgb, int w, int h, int inc, boolean flip) {
+    protected static void frame(byte[] data, int w, int h, int rotation, boolean flip) {
     }
 
     @Implementation
@@ -64,8 +64,8 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static synchronized void setJpeg(byte[] imgb, int l) {
-        shots[l] = imgb.clone();
+    protected static synchronized void setJpeg(byte[] data, int stage) {
+        shots[stage] = data.clone();
     }
 
     /** Reads the settings' fields by name, as native code does. */
@@ -92,16 +92,16 @@ public class ShadowCapture {
     }
 
     @Implementation
-    protected static synchronized void setFilter(int i) {
-        filter = i;
+    protected static synchronized void setFilter(int filter) {
+        ShadowCapture.filter = filter;
     }
 
     /** Writes the joined image and its preview, then reports the result (0: saved) to the owner. */
     @Implementation
-    protected static void save(String path, String appath, int w) {
+    protected static void save(String path, String previewPath, int previewWidth) {
         int result;
         try {
-            result = join(path, appath, w);
+            result = join(path, previewPath, previewWidth);
         } catch (IOException e) {
             result = 2;
         }
