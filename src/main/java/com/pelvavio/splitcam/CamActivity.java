@@ -443,8 +443,8 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         }
         // Passed on so the picture size keeps the preview's aspect ratio within 0.1.
         float previewAr = (float)previewSize.width / previewSize.height;
-        Camera.Size expSize = choosePictureSize(cparams, previewAr);
-        cparams.setPictureSize(expSize.width, expSize.height);
+        Camera.Size pictureSize = choosePictureSize(cparams, previewAr);
+        cparams.setPictureSize(pictureSize.width, pictureSize.height);
         camera.setParameters(cparams);
         int bpp = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
         // NV21 uses 12 bits per pixel, so a 1280x720 preview gives 1280*720*12/8 = 1,382,400 bytes
@@ -454,17 +454,17 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     private Camera.Size choosePreviewSize(Camera.Parameters cparams) {
         List<Camera.Size> sizes = cparams.getSupportedPreviewSizes();
-        // Camera.Size is an inner class of Camera, hence camera.new. A height of 0 in res means no
-        // size has been chosen yet.
-        Camera.Size res = camera.new Size(0, 0), widest = camera.new Size(0, 0);
+        // Camera.Size is an inner class of Camera, hence camera.new. A height of 0 in chosen means
+        // no size has been picked yet.
+        Camera.Size chosen = camera.new Size(0, 0), largest = camera.new Size(0, 0);
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Sizes narrower than 1.3:1 are skipped; 4:3 (1.33) and 16:9 (1.78) both pass.
         final float lowestAr = 1.3F;
-        final int queryRatio = 110;
+        final int capPercent = 110;
         // The height cap is the shorter screen side plus 10%, at most 1080. A 720-pixel-wide
         // screen gives 792.
-        int maxDimension = Math.min(Math.min(metrics.widthPixels, metrics.heightPixels) * queryRatio / 100, 1080);
+        int maxDimension = Math.min(Math.min(metrics.widthPixels, metrics.heightPixels) * capPercent / 100, 1080);
         int minArea = Integer.MAX_VALUE, maxArea = 0;
         for ( Camera.Size s : sizes ) {
             if ( (float)s.width / s.height < lowestAr )
@@ -472,31 +472,31 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             int area = s.width * s.height;
             if ( area > maxArea ) {
                 maxArea = area;
-                widest = s;
+                largest = s;
             }
             // Keeps the tallest height within the cap. Among sizes of equal height, the one with
             // the smaller area wins.
-            if ( (s.height > res.height && s.height <= maxDimension) || (s.height == res.height && area < minArea) ) {
-                res = s;
+            if ( (s.height > chosen.height && s.height <= maxDimension) || (s.height == chosen.height && area < minArea) ) {
+                chosen = s;
                 minArea = area;
             }
         }
         // When no size fits under the cap, the largest-area size of acceptable aspect is used.
-        return res.height == 0 ? widest: res;
+        return chosen.height == 0 ? largest: chosen;
     }
     
-    private Camera.Size choosePictureSize(Camera.Parameters cparams, float existingAr) {
-        List<Camera.Size> expSizes = cparams.getSupportedPictureSizes();
+    private Camera.Size choosePictureSize(Camera.Parameters cparams, float previewAr) {
+        List<Camera.Size> pictureSizes = cparams.getSupportedPictureSizes();
         // A width of Integer.MAX_VALUE marks that no size within the aspect tolerance has been
         // seen yet.
         Camera.Size maxSize = camera.new Size(Integer.MAX_VALUE, Integer.MAX_VALUE);
         Camera.Size largest = camera.new Size(0, 0);
-        final float degenerateTolerance = 0.1F;
-        for ( Camera.Size s: expSizes ) {
+        final float arTolerance = 0.1F;
+        for ( Camera.Size s: pictureSizes ) {
             float ar = (float)s.width / s.height;
             // Accepts an aspect within ±0.1 of the preview's, e.g. 1.68 to 1.88 for 16:9, and
             // keeps the tallest such size.
-            if ( (maxSize.width == Integer.MAX_VALUE || s.height > maxSize.height) && ar <= existingAr + degenerateTolerance && ar >= existingAr - degenerateTolerance ) {
+            if ( (maxSize.width == Integer.MAX_VALUE || s.height > maxSize.height) && ar <= previewAr + arTolerance && ar >= previewAr - arTolerance ) {
                 maxSize = s;
             }
             // The fallback is replaced only when both sides are at least as large, so it need not
@@ -515,9 +515,9 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
     
     Button findButton(int id) {
-        Button me = (Button) findViewById(id);
-        me.setOnClickListener(this);
-        return me;
+        Button button = (Button) findViewById(id);
+        button.setOnClickListener(this);
+        return button;
     }
     
     @Override void onDialogDismissed(String tag) {
@@ -820,25 +820,25 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
 
     void showDialog(String tag) {
         Bundle args = null;
-        DialogFragment me = null;
+        DialogFragment dialog = null;
         if ( tag == "rate" )
-            me = new RateDialogFragment();
+            dialog = new RateDialogFragment();
         else if ( tag == "timer" ) {
-            me = new TimerDialogFragment();
+            dialog = new TimerDialogFragment();
             args = new Bundle();
             args.putInt("sel", timerIndex);
         } else if ( tag == "error" ) {
-            me = new ErrorDialogFragment();
+            dialog = new ErrorDialogFragment();
             args = new Bundle();
             args.putInt("error", errorCode);
             // The code is passed to the dialog once and then cleared.
             errorCode = 0;
         } else if ( tag == "info" )
-            me = new InfoDialog();
-        if ( me != null ) {
+            dialog = new InfoDialog();
+        if ( dialog != null ) {
             if ( args != null )
-                me.setArguments(args);
-            me.show(getFragmentManager(), tag);
+                dialog.setArguments(args);
+            dialog.show(getFragmentManager(), tag);
         }
     }
 
@@ -862,14 +862,14 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     void openEditor() {
         // Blocks clicks and keeps onPause from resetting Capture until the next onResume.
         launchingEditor = true;
-        Intent si = new Intent(this, EditActivity.class);
+        Intent intent = new Intent(this, EditActivity.class);
         Bundle args = new Bundle();
         args.putInt("value", sliderValue);
         args.putInt("ori", orientation);
         args.putBoolean("flip", currentCameraId == frontCameraId);
         args.putBoolean("rotated", isRotated(currentCameraId));
-        si.putExtras(args);
-        startActivity(si);
+        intent.putExtras(args);
+        startActivity(intent);
     }
 
     int computeRotation() {
