@@ -300,7 +300,7 @@ public class BaseActivity extends Activity {
         if (now < 0)
             return;
 
-        bannerAd = (AdView) findViewById(R.id.ad_view);
+        bannerAd = findViewById(R.id.ad_view);
         try {
             final AdRequest.Builder ad = buildAdRequest();
             bannerAd.loadAd(ad.build());

@@ -377,9 +377,9 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         findButton(R.id.stop_timer);
         infoButton = findButton(R.id.info);
         timerView = findViewById(R.id.timer_view);
-        helpText = (TextView) findViewById(R.id.help);
+        helpText = findViewById(R.id.help);
         progressView = findViewById(R.id.progress);
-        previewContainer = (FrameLayout)findViewById(R.id.preview_container);
+        previewContainer = findViewById(R.id.preview_container);
         billingManager = new BillingManager(this);
     }
 
@@ -515,7 +515,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
     
     Button findButton(int id) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setOnClickListener(this);
         return button;
     }
@@ -572,7 +572,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     }
 
     void showTimerText(int what, int countdown) {
-        TextView text = (TextView) findViewById(R.id.timer_text);
+        TextView text = findViewById(R.id.timer_text);
         Resources res = getResources();
         int resId = what == 2 ? R.string.timer_text_format_2: R.string.timer_text_format_1;
         text.setText(String.format(res.getString(resId), countdown));
@@ -722,9 +722,9 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     void resizeContainers() {
         try {
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)previewContainer.getLayoutParams();
-            RelativeLayout bcont = (RelativeLayout)findViewById(R.id.banner_container);
+            RelativeLayout bcont = findViewById(R.id.banner_container);
             RelativeLayout.LayoutParams brlp = (RelativeLayout.LayoutParams)bcont.getLayoutParams();
-            RelativeLayout.LayoutParams btlp = (RelativeLayout.LayoutParams)((RelativeLayout)findViewById(R.id.bottom_container)).getLayoutParams();
+            RelativeLayout.LayoutParams btlp = (RelativeLayout.LayoutParams)findViewById(R.id.bottom_container).getLayoutParams();
             int extra = (int)getResources().getDimension(R.dimen.min_status_bar_height);
             // The preview is a square whose side is the screen width or the height left by the
             // bars, whichever is smaller. E.g. 2340 - 400 - 150 - 72 = 1718, so a 1080-wide screen

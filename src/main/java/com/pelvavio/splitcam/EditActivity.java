@@ -217,15 +217,15 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 		pushParams();
 		Capture.setFilter(filter);
 
-		saveButton = (Button) findViewById(R.id.save);
+		saveButton = findViewById(R.id.save);
 		saveButton.setOnClickListener(this);
 
-		previewContainer = ((FrameLayout) findViewById(R.id.preview_container));
+		previewContainer = findViewById(R.id.preview_container);
 
 		preview = new CaptureSurfaceView(this, new CaptureRenderer(1));
 		preview.setOnTouchListener(this);
 		previewContainer.addView(preview);
-		blendBar = ((SeekBar) findViewById(R.id.blend));
+		blendBar = findViewById(R.id.blend);
 		blendBar.setOnSeekBarChangeListener(this);
 		blendBar.setProgress(blend);
 
@@ -314,7 +314,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v == preview) {
 			// Keep the split position at least 48dp away from either edge
-			int len = (int) (displayMetrics.densityDpi * 48 / 160);
+			int len = displayMetrics.densityDpi * 48 / 160;
 			// Orientation 1 measures along Y, orientation 0 along X.
 			int p = (int) (event.getY() + 0.5f);
 			int max = 0;
@@ -338,7 +338,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			// Turns the pixel position into a percent of the full length. For example, a width of
 			// 1080 with len 144 gives max 936, and p 540 gives 540*100/1080 = 50. For any other
 			// orientation, max stays 0, p clamps to len, and the result is 100.
-			p = (int) (p * 100 / (max + len));
+			p = p * 100 / (max + len);
 			value = p;
 			pushParams();
 			refreshPreview();
@@ -351,7 +351,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 	void buildFilterList() {
 		View child;
 
-		LinearLayout items = (LinearLayout) findViewById(R.id.filter_items);
+		LinearLayout items = findViewById(R.id.filter_items);
 
 		int width = 0;
 		// Each item's tag is its index in FilterList.filters, and filterClickListener reads that
@@ -363,11 +363,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			// The width comes from the first item only, so all items are taken to share it.
 			if (width == 0) {
 				ViewGroup.LayoutParams p = child.getLayoutParams();
-				width = ((LinearLayout.LayoutParams) p).width;
+				width = p.width;
 			}
-			ImageView img = (ImageView) child.findViewById(R.id.filter_thumb);
+			ImageView img = child.findViewById(R.id.filter_thumb);
 			img.setImageDrawable(getResources().getDrawable(f.thumbRes));
-			TextView txt = (TextView) child.findViewById(R.id.filter_title);
+			TextView txt = child.findViewById(R.id.filter_title);
 			txt.setText(f.label);
 			child.setOnClickListener(filterClickListener);
 			child.setTag(i);
@@ -377,7 +377,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			items.addView(child);
 		}
 
-		final HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.filter_container);
+		final HorizontalScrollView scroll = findViewById(R.id.filter_container);
 		final int width2 = width;
 
 		ViewTreeObserver vto = items.getViewTreeObserver();

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -53,8 +52,8 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener 
         imageUri = Uri.parse(extras.getString("uri"));
         previewPath = extras.getString("previewPath");
 
-        ((Button) findViewById(R.id.share_instagram)).setOnClickListener(this);
-        ((Button) findViewById(R.id.share_any)).setOnClickListener(this);
+        findViewById(R.id.share_instagram).setOnClickListener(this);
+        findViewById(R.id.share_any).setOnClickListener(this);
 
         Bitmap rawImage = BitmapFactory.decodeFile(previewPath, null);
         preview = new BitmapDrawable(getResources(), rawImage);

@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity implements ConsentManager.Consen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start);
-        logoView = (ImageView) findViewById(R.id.start_image);
+        logoView = findViewById(R.id.start_image);
 
         spinner = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -35,9 +35,9 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
             case 1: radioId = R.id.radio_two; break;
             case 2: radioId = R.id.radio_three; break;
         }
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        final RadioGroup radioGroup = view.findViewById(R.id.radio_group);
         if (radioId >= 0) {
-            RadioButton button = (RadioButton) radioGroup.findViewById(radioId);
+            RadioButton button = radioGroup.findViewById(radioId);
             button.setChecked(true);
         }
 
