@@ -52,8 +52,7 @@ public class BaseActivity extends Activity {
             // Start loads use startAdListener, whose callbacks drive onAdStatus and
             // onInterstitialClosed. Other loads use resumeAdListener, which reloads after a close.
             interstitialAd.setAdListener(start ? startAdListener : resumeAdListener);
-            AdRequest.Builder ad = buildAdRequest();
-            interstitialAd.loadAd(ad.build());
+            interstitialAd.loadAd(buildAdRequest().build());
         } catch (Exception e) {
             Log.e("BaseActivity", "Cannot load interstitial", e);
             logError("load_interstitial");
@@ -154,7 +153,6 @@ public class BaseActivity extends Activity {
      * sent as "wom_button".
      */
     public void logEvent(String key, String val) {
-        FirebaseAnalytics analytics = this.analytics;
         if (analytics == null)
             return;
 
@@ -165,9 +163,8 @@ public class BaseActivity extends Activity {
     }
 
     public void setAdsEnabled(boolean value) {
-        AdGate ad = adGate;
-        if (ad != null)
-            ad.setAdsEnabled(value);
+        if (adGate != null)
+            adGate.setAdsEnabled(value);
     }
 
     void onDialogDismissed(String tag) {
@@ -302,8 +299,7 @@ public class BaseActivity extends Activity {
 
         bannerAd = findViewById(R.id.ad_view);
         try {
-            final AdRequest.Builder ad = buildAdRequest();
-            bannerAd.loadAd(ad.build());
+            bannerAd.loadAd(buildAdRequest().build());
         } catch (Exception e) {
             Log.e("BaseActivity", "Cannot load banner", e);
             logError("load_banner");

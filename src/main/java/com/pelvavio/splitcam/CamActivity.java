@@ -106,16 +106,12 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
      * thread.
      */
     class CountdownTask extends TimerTask {
-        final CamActivity outerActivity() {
-            return CamActivity.this;
-        }
         @Override
         public void run() {
             runOnUiThread(new Runnable(){
                 public void run(){
-                    CamActivity act = outerActivity();
-                    act.countdownRemaining--;
-                    if ( act.countdownRemaining <= 0 ) {
+                    countdownRemaining--;
+                    if ( countdownRemaining <= 0 ) {
                         // This cancel() belongs to the enclosing TimerTask and stops further
                         // ticks. The Timer itself stays in countdownTimer, so canShoot keeps
                         // refusing until cancelCountdown runs; a picture that cannot be taken
@@ -128,10 +124,10 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
                     } else {
                         // Ticks are played only for the last five seconds, and never while a
                         // picture is being taken.
-                        if ( act.countdownRemaining <= 5 && !act.capturing )
+                        if ( countdownRemaining <= 5 && !capturing )
                             Capture.play("tick");
                         // Stage 0 shows format 1 and stage 1 shows format 2.
-                        showTimerText(1 + act.countdownStage, act.countdownRemaining);
+                        showTimerText(1 + countdownStage, countdownRemaining);
                     }
                 }
             });
@@ -916,11 +912,11 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             return false;
         // 48 dp in pixels, e.g. 144 px at 480 dpi.
         final int controlSize = (48 * displayMetrics.densityDpi) / 160;
-        int size = 0, p = (int)(me.getY() + 0.5F), b = (int)(me.getX() + 0.5F);
+        int size = 0, p = (int)(me.getY() + 0.5F);
         // Orientation 0 reads x against the width; orientation 1 reads y against the height.
         if ( orientation == 0 ) {
             size = previewView.getWidth() - controlSize;
-            p = b;
+            p = (int)(me.getX() + 0.5F);
         } else if ( orientation == 1 )
             size = previewView.getHeight() - controlSize;
         else

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -173,9 +172,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	void dismissDialog(String tag) {
-		DialogFragment dlg;
-
-		dlg = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
+		DialogFragment dlg = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
 		if (dlg != null)
 			dlg.dismiss();
 	}
@@ -199,10 +196,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			boolean vertical, flip;
-
-			flip = extras.getBoolean("flip");
-			vertical = extras.getBoolean("rotated");
 			orientation = extras.getInt("ori");
 			value = extras.getInt("value");
 		}
@@ -338,8 +331,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			// Turns the pixel position into a percent of the full length. For example, a width of
 			// 1080 with len 144 gives max 936, and p 540 gives 540*100/1080 = 50. For any other
 			// orientation, max stays 0, p clamps to len, and the result is 100.
-			p = p * 100 / (max + len);
-			value = p;
+			value = p * 100 / (max + len);
 			pushParams();
 			refreshPreview();
 			return true;
@@ -362,8 +354,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			child = getLayoutInflater().inflate(R.layout.filter_item, items, false);
 			// The width comes from the first item only, so all items are taken to share it.
 			if (width == 0) {
-				ViewGroup.LayoutParams p = child.getLayoutParams();
-				width = p.width;
+				width = child.getLayoutParams().width;
 			}
 			ImageView img = child.findViewById(R.id.filter_thumb);
 			img.setImageDrawable(getResources().getDrawable(f.thumbRes));

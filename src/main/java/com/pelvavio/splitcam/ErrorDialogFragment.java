@@ -22,7 +22,6 @@ public class ErrorDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             errorCode = savedInstanceState.getInt("error");
         }
-        String tag = this.getTag();
         final CamActivity activity = (CamActivity) getActivity();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         Resources res = activity.getResources();

@@ -16,8 +16,7 @@ import java.io.OutputStream;
 public class FileUtils {
 
     static String getPreviewPath(Context context) {
-        String destFile = "preview.jpg";
-        return String.format("%s/%s", getWorkDir(context), destFile);
+        return String.format("%s/%s", getWorkDir(context), "preview.jpg");
     }
 
     static String getPicturesDirectory(Context context, boolean makeDir) {

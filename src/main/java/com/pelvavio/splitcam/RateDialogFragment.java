@@ -15,7 +15,6 @@ public class RateDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = this.getTag();
         final CamActivity activity = (CamActivity) getActivity();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         Resources res = activity.getResources();

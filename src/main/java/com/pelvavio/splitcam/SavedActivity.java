@@ -83,8 +83,7 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener 
     }
 
     void shareInstagram() {
-        Intent intent;
-        intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/jpeg");
         PackageManager pm = getPackageManager();
         // Lists the activities that accept a JPEG send and keeps only the Instagram package. If it
@@ -94,9 +93,7 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener 
         boolean found = false;
 
         for (int i = 0; i < resInfos.size(); i++) {
-            final ResolveInfo el = resInfos.get(i);
-
-            String pack = el.activityInfo.packageName;
+            String pack = resInfos.get(i).activityInfo.packageName;
             if (pack == null)
                 continue;
             if (pack.equals("com.instagram.android")) {

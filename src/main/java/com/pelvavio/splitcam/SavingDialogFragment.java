@@ -14,7 +14,6 @@ public class SavingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = this.getTag();
         Activity activity = getActivity();
         Resources res = activity.getResources();
         ProgressDialog progDialog = new ProgressDialog(activity);

@@ -22,7 +22,6 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
         if (savedInstanceState != null) {
             selectedOption = savedInstanceState.getInt("sel");
         }
-        String tag = this.getTag();
         final CamActivity activity = (CamActivity) getActivity();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         Resources res = activity.getResources();
@@ -61,7 +60,6 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int vid = v.getId();
     }
 
     @Override
