@@ -191,7 +191,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     backCameraId = -1,
     currentCameraId,
     flashModeIndex,
-    sliderValue = 50,
+    sliderValue = SplitSettings.DEFAULT_VALUE,
     orientation,
     launchCount,
     resumeFailures,
@@ -279,7 +279,7 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
             Camera.Parameters cparams = camera.getParameters();
             if ( cparams != null ) {
                 Resources res = getResources();
-                if ( ++flashModeIndex >= 3 )
+                if ( ++flashModeIndex >= flashModeNames.length )
                     flashModeIndex = 0;
                 cparams.setFlashMode(flashModeNames[flashModeIndex]);
                 flashButton.setBackgroundDrawable(res.getDrawable(flashIconIds[flashModeIndex]));
@@ -911,13 +911,13 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         if ( camera == null || inCaptureRun )
             return false;
         // 48 dp in pixels, e.g. 144 px at 480 dpi.
-        final int controlSize = (48 * displayMetrics.densityDpi) / 160;
+        final int controlSize = (48 * displayMetrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
         int size = 0, p = (int)(me.getY() + 0.5F);
         // Orientation 0 reads x against the width; orientation 1 reads y against the height.
-        if ( orientation == 0 ) {
+        if ( orientation == SplitSettings.HORIZONTAL ) {
             size = previewView.getWidth() - controlSize;
             p = (int)(me.getX() + 0.5F);
-        } else if ( orientation == 1 )
+        } else if ( orientation == SplitSettings.VERTICAL )
             size = previewView.getHeight() - controlSize;
         else
             p = 0;
@@ -1006,11 +1006,11 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
     void toggleOrientation() {
         Resources res = getResources();
         int icon;
-        if ( orientation == 0 ) {
-            orientation = 1;
+        if ( orientation == SplitSettings.HORIZONTAL ) {
+            orientation = SplitSettings.VERTICAL;
             icon = R.drawable.landscape;
         } else {
-            orientation = 0;
+            orientation = SplitSettings.HORIZONTAL;
             icon = R.drawable.portrait;
         }
         orientationButton.setBackgroundDrawable(res.getDrawable(icon));

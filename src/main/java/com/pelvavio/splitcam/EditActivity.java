@@ -91,7 +91,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				// From API 29 the image goes into MediaStore. Older versions copy it into the
 				// pictures directory and scan it so it becomes visible.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					String name = String.format(
 							"%s.jpg",
 							TimestampFormat.timestampFormat
@@ -307,16 +307,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v == preview) {
 			// Keep the split position at least 48dp away from either edge
-			int len = displayMetrics.densityDpi * 48 / 160;
+			int len = displayMetrics.densityDpi * 48 / DisplayMetrics.DENSITY_DEFAULT;
 			// Orientation 1 measures along Y, orientation 0 along X.
 			int p = (int) (event.getY() + 0.5f);
 			int max = 0;
 			switch (orientation) {
-			case 0:
+			case SplitSettings.HORIZONTAL:
 				p = (int) (event.getX() + 0.5f);
 				max = preview.getWidth() - len;
 				break;
-			case 1:
+			case SplitSettings.VERTICAL:
 				max = preview.getHeight() - len;
 				break;
 			default:

@@ -52,7 +52,7 @@ public class MediaStoreUtils {
     static String getVolumeName() {
         // VOLUME_EXTERNAL_PRIMARY exists only from API 29, so older versions use the "external"
         // volume name.
-        if (Build.VERSION.SDK_INT >= 29)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)  {
             return MediaStore.VOLUME_EXTERNAL_PRIMARY;
         }
         else {

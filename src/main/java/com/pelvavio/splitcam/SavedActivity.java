@@ -75,15 +75,15 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener 
     }
 
     void shareAny() {
-        Intent share = new Intent("android.intent.action.SEND");
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
-        share.putExtra("android.intent.extra.STREAM", imageUri);
+        share.putExtra(Intent.EXTRA_STREAM, imageUri);
 
         startActivity(Intent.createChooser(share, getResources().getString(R.string.prompt_share)));
     }
 
     void shareInstagram() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         PackageManager pm = getPackageManager();
         // Lists the activities that accept a JPEG send and keeps only the Instagram package. If it
@@ -108,7 +108,7 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        intent.putExtra("android.intent.extra.STREAM", imageUri);
+        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
         // The package is already fixed, yet the send still goes through a chooser.
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.prompt_share)));
     }
