@@ -567,10 +567,10 @@ public class CamActivity extends BaseActivity implements OnClickListener, OnTouc
         }
     }
 
-    void showTimerText(int what, int countdown) {
+    void showTimerText(int shot, int countdown) {
         TextView text = findViewById(R.id.timer_text);
         Resources res = getResources();
-        int resId = what == 2 ? R.string.timer_text_format_2: R.string.timer_text_format_1;
+        int resId = shot == 2 ? R.string.timer_text_format_2: R.string.timer_text_format_1;
         text.setText(String.format(res.getString(resId), countdown));
     }
     
