@@ -10,6 +10,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pelvavio.host.ShadowCameraDevice;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ class AppRun {
     static void newDevice(boolean cameraPermission) {
         ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdGate.class, "instance", null);
+        // Editors that earlier tests left open would otherwise still get the save result.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ConsentManager.debugMode = true;
         CamActivity.captureNeedsCreate = true;
         if (cameraPermission)
